@@ -1,0 +1,76 @@
+package org.mule.runtime.cfg.internal.node;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.Optional;
+import java.util.stream.Stream;
+
+import org.mule.runtime.api.message.ErrorType;
+import org.mule.runtime.ast.api.ComponentAst;
+import org.mule.runtime.cfg.api.ChainExecutionPathTree;
+import org.mule.runtime.cfg.api.ChainExecutionPathTreeVisitor;
+import org.mule.runtime.cfg.internal.node.errorhandling.ErrorHandlerWrapperNode;
+
+/**
+ * Components executed one after the other (a flow, a route, the body of a scope or of an on-error), and the error handler
+ * the chain owns.
+ */
+class ChainedExecutionPathNode extends ExecutionPathNode {
+
+  private final List<ChainExecutionPathTree> children;
+  private final ErrorHandlerWrapperNode ownedErrorHandler;
+
+  ChainedExecutionPathNode(ComponentAst componentAst, List<ChainExecutionPathTree> children,
+                           ErrorHandlerWrapperNode ownedErrorHandler) {
+    super(componentAst);
+    this.children = Collections.unmodifiableList(children);
+    this.ownedErrorHandler = ownedErrorHandler;
+  }
+
+  /**
+   * @return the children up to the first one that surely raises an error, which ends the chain
+   */
+  private List<ChainExecutionPathTree> reachedChildren() {
+    for (int i = 0; i < children.size(); i++) {
+      if (raisedBy(children.get(i)).isPresent()) {
+        return children.subList(0, i + 1);
+      }
+    }
+    return children;
+  }
+
+  private Optional<ErrorType> raisedByLastReached(List<ChainExecutionPathTree> reached) {
+    return reached.isEmpty() ? Optional.empty() : raisedBy(reached.get(reached.size() - 1));
+  }
+
+  @Override
+  public void accept(ChainExecutionPathTreeVisitor visitor) {
+    List<ChainExecutionPathTree> reached = reachedChildren();
+    reached.forEach(child -> child.accept(visitor));
+    if (raisedByLastReached(reached).isPresent()) {
+      visitor.chainInterruptedWithError(this);
+    }
+    // Every owned handler is walked, whether an error happened or not.
+    if (ownedErrorHandler != null) {
+      ownedErrorHandler.accept(visitor);
+    }
+  }
+
+  @Override
+  public Optional<ErrorType> surelyRaisedError() {
+    Optional<ErrorType> raised = raisedByLastReached(reachedChildren());
+    return ownedErrorHandler == null ? raised : raised.flatMap(ownedErrorHandler::errorAfterHandling);
+  }
+
+  @Override
+  protected Stream<ChainExecutionPathTree> reached() {
+    return ownedErrorHandler == null
+        ? reachedChildren().stream()
+        : Stream.concat(reachedChildren().stream(), Stream.of(ownedErrorHandler));
+  }
+
+  @Override
+  public List<ChainExecutionPathTree> children() {
+    return children;
+  }
+}

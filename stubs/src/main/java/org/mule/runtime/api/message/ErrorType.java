@@ -18,14 +18,6 @@ public final class ErrorType {
     this.parentErrorType = parentErrorType;
   }
 
-  public String getNamespace() {
-    return namespace;
-  }
-
-  public String getIdentifier() {
-    return identifier;
-  }
-
   public ErrorType getParentErrorType() {
     return parentErrorType;
   }

@@ -81,9 +81,4 @@ public final class ComponentAst {
   public Optional<String> getComponentId() {
     return Optional.ofNullable(getParameter(GENERAL_GROUP, "name").getRawValue());
   }
-
-  @Override
-  public String toString() {
-    return identifier + " at " + location;
-  }
 }

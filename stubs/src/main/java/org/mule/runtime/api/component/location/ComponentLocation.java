@@ -23,9 +23,4 @@ public final class ComponentLocation {
   public String getRootContainerName() {
     return rootContainerName;
   }
-
-  @Override
-  public String toString() {
-    return location;
-  }
 }

@@ -18,7 +18,7 @@ import org.mule.runtime.ast.api.ComponentAst;
 @Experimental
 public interface ChainExecutionPathTree {
 
-  void accept(ChainExecutionPathTreeVisitor execution);
+  void accept(ChainExecutionPathTreeVisitor visitor);
 
   ComponentAst getComponentAst();
 

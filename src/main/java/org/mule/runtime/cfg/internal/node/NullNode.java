@@ -21,7 +21,7 @@ public final class NullNode extends ExecutionPathNode {
   }
 
   @Override
-  public void accept(ChainExecutionPathTreeVisitor execution) {}
+  public void accept(ChainExecutionPathTreeVisitor visitor) {}
 
   @Override
   public boolean anyExecutionPathContains(Predicate<ChainExecutionPathTree> pathPredicate) {

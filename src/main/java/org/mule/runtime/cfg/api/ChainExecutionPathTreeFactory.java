@@ -238,8 +238,8 @@ public class ChainExecutionPathTreeFactory {
     ChainedExecutionPathNodeBuilder builder = new ChainedExecutionPathNodeBuilder(chainComponentAst);
     // The owned error handler is built before the other children. Its handlers are then already in
     // the context while those children, and the operations inside them, are built.
-    Optional<ComponentAst> hasEH = getErrorHandler(children);
-    hasEH
+    Optional<ComponentAst> ownedErrorHandler = getErrorHandler(children);
+    ownedErrorHandler
         .map(err -> recursiveGenerateFor(err, errorHandlers))
         .ifPresent(errHandler -> builder.addOwnedErrorHandler((ErrorHandlerWrapperNode) errHandler));
 
@@ -275,7 +275,7 @@ public class ChainExecutionPathTreeFactory {
     // <logger message="Not Hola"/>
     // </flow>
 
-    hasEH
+    ownedErrorHandler
         .ifPresent(err -> errorHandlers.removeLastHandlers(err.directChildren().size()));
 
     ChainExecutionPathTree node = builder.build();

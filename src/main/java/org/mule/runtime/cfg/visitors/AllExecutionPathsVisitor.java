@@ -179,7 +179,7 @@ public class AllExecutionPathsVisitor implements ChainExecutionPathTreeVisitor {
 
     // A parent path that refuses a branch is kept unextended, but only once per parent index.
     Set<Integer> addedIndexesAlone = new HashSet<>();
-    List<List<ComponentAst>> mergedPeek = new ArrayList<>();
+    List<List<ComponentAst>> mergedExecutions = new ArrayList<>();
     // The parent frame is replaced by the merged one, so the stack shrinks by branches frames.
     List<List<ComponentAst>> possibleExecutions = executions.pop();
     for (int i = 0; i < possibleExecutions.size(); i++) {
@@ -189,18 +189,18 @@ public class AllExecutionPathsVisitor implements ChainExecutionPathTreeVisitor {
           newRoute.addAll(possibleExecutions.get(i));
           if (shouldMerge(possibleExecutions.get(i), newPossible)) {
             newRoute.addAll(newPossible);
-            mergedPeek.add(newRoute);
+            mergedExecutions.add(newRoute);
           } else {
             if (!addedIndexesAlone.contains(i)) {
               addedIndexesAlone.add(i);
-              mergedPeek.add(newRoute);
+              mergedExecutions.add(newRoute);
             }
           }
         }
       }
     }
 
-    executions.push(mergedPeek);
+    executions.push(mergedExecutions);
   }
 
   void addEmptyExecution() {

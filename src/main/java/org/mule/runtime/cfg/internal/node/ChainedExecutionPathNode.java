@@ -28,26 +28,26 @@ class ChainedExecutionPathNode extends ExecutionPathNode {
   }
 
   /**
-   * @return the children up to the first one that surely raises an error, which ends the chain
+   * @return the index of the first child that surely raises an error, which ends the chain; -1 when none does
    */
-  private List<ChainExecutionPathTree> reachedChildren() {
+  private int firstRaisingChild() {
     for (int i = 0; i < children.size(); i++) {
       if (raisedBy(children.get(i)).isPresent()) {
-        return children.subList(0, i + 1);
+        return i;
       }
     }
-    return children;
+    return -1;
   }
 
-  private Optional<ErrorType> raisedByLastReached(List<ChainExecutionPathTree> reached) {
-    return reached.isEmpty() ? Optional.empty() : raisedBy(reached.get(reached.size() - 1));
+  private List<ChainExecutionPathTree> reachedChildren(int firstRaisingChild) {
+    return firstRaisingChild < 0 ? children : children.subList(0, firstRaisingChild + 1);
   }
 
   @Override
   public void accept(ChainExecutionPathTreeVisitor visitor) {
-    List<ChainExecutionPathTree> reached = reachedChildren();
-    reached.forEach(child -> child.accept(visitor));
-    if (raisedByLastReached(reached).isPresent()) {
+    int firstRaisingChild = firstRaisingChild();
+    reachedChildren(firstRaisingChild).forEach(child -> child.accept(visitor));
+    if (firstRaisingChild >= 0) {
       visitor.chainInterruptedWithError(this);
     }
     // Every owned handler is walked, whether an error happened or not.
@@ -58,15 +58,14 @@ class ChainedExecutionPathNode extends ExecutionPathNode {
 
   @Override
   public Optional<ErrorType> surelyRaisedError() {
-    Optional<ErrorType> raised = raisedByLastReached(reachedChildren());
+    Optional<ErrorType> raised = firstRaisedBy(children);
     return ownedErrorHandler == null ? raised : raised.flatMap(ownedErrorHandler::errorAfterHandling);
   }
 
   @Override
   protected Stream<ChainExecutionPathTree> reached() {
-    return ownedErrorHandler == null
-        ? reachedChildren().stream()
-        : Stream.concat(reachedChildren().stream(), Stream.of(ownedErrorHandler));
+    Stream<ChainExecutionPathTree> reachedChildren = reachedChildren(firstRaisingChild()).stream();
+    return ownedErrorHandler == null ? reachedChildren : Stream.concat(reachedChildren, Stream.of(ownedErrorHandler));
   }
 
   @Override

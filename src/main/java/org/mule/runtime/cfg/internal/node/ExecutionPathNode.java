@@ -1,5 +1,6 @@
 package org.mule.runtime.cfg.internal.node;
 
+import java.util.List;
 import java.util.Optional;
 import java.util.function.Predicate;
 import java.util.stream.Stream;
@@ -34,6 +35,14 @@ public abstract class ExecutionPathNode implements ChainExecutionPathTree {
 
   public static Optional<ErrorType> raisedBy(ChainExecutionPathTree node) {
     return node instanceof ExecutionPathNode ? ((ExecutionPathNode) node).surelyRaisedError() : Optional.empty();
+  }
+
+  /**
+   * @return the error surely raised by the first of {@code nodes} that surely raises one
+   */
+  static Optional<ErrorType> firstRaisedBy(List<ChainExecutionPathTree> nodes) {
+    return nodes.stream().map(ExecutionPathNode::raisedBy).filter(Optional::isPresent).findFirst()
+        .orElse(Optional.empty());
   }
 
   /**

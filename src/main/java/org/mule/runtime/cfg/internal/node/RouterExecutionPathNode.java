@@ -52,8 +52,7 @@ class RouterExecutionPathNode extends ExecutionPathNode {
     if (!SCATTER_GATHER.equals(getComponentAst().getIdentifier().getName())) {
       return Optional.empty();
     }
-    return routes.stream().map(ExecutionPathNode::raisedBy).filter(Optional::isPresent).findFirst()
-        .orElse(Optional.empty());
+    return firstRaisedBy(routes);
   }
 
   /**
